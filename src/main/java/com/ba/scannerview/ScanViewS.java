@@ -393,7 +393,7 @@ public class ScanViewS extends UniComponent<ScanSuitView> {
                     float ratio = 1;
                     if (options != null) {
                         if (options.containsKey("ratio"))
-                            ratio = options.getIntValue("ratio");
+                            ratio = options.getFloatValue("ratio");
                     }
                     cameraManager.zoomTo(ratio);
                     onResult(callback, true, "success");
