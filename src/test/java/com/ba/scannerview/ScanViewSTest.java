@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,8 +188,8 @@ public class ScanViewSTest extends PluginHost {
     }
 
     /** Waits for the album scan's own thread to hand its answer to the main thread. */
-    private static void awaitAlbumScan() throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
+    private static void awaitAlbumScan(BooleanSupplier answered) throws InterruptedException {
+        for (int i = 0; i < 500 && !answered.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle(0);
         }
@@ -202,7 +203,7 @@ public class ScanViewSTest extends PluginHost {
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         scanViewS.onActivityResult(10010, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picture(BarcodeFormat.QR_CODE, "left", "right")))));
-        awaitAlbumScan();
+        awaitAlbumScan(() -> !events.isEmpty());
         assertEquals(reported("left", "right"), events);
         camera(picture(BarcodeFormat.QR_CODE, "camera"));
         idle(100);
@@ -217,7 +218,7 @@ public class ScanViewSTest extends PluginHost {
         assertEquals("打开相册失败,读写权限被拒绝", ShadowToast.getTextOfLatestToast());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         scanViewS.onActivityResult(10010, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picture(BarcodeFormat.QR_CODE)))));
-        awaitAlbumScan();
+        awaitAlbumScan(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("未找到二维码或者条形码", ShadowToast.getTextOfLatestToast());
         camera(picture(BarcodeFormat.QR_CODE, "camera"));
         idle(100);
