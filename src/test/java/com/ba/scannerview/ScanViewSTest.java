@@ -137,6 +137,7 @@ public class ScanViewSTest extends PluginHost {
         scanViewS.closeCamera(callback(), options("{\"bgColor\":\"#336699\"}"));
         assertEquals(Color.parseColor("#336699"), ((ColorDrawable) shade.getBackground()).getColor());
         scanViewS.takePhoto(callback(), null);
+        scanViewS.takePicture(callback(), null);
         scanViewS.openCamera(callback());
         assertEquals(View.GONE, shade.getVisibility());
         scanViewS.closeCamera(callback(), options("{\"bgColor\":\"\"}"));
@@ -146,6 +147,7 @@ public class ScanViewSTest extends PluginHost {
         assertEquals(Color.BLACK, ((ColorDrawable) shade.getBackground()).getColor());
         scanViewS.closeCamera(callback(), options("{\"bgColor\":\"no-colour\"}"));
         assertEquals(List.of("invokeAndKeepAlive {\"msg\":\"success\",\"ok\":true}", "invoke {\"path\":\"\",\"status\":false}",
+                "invoke {\"path\":\"\",\"status\":false}",
                 "invokeAndKeepAlive {\"msg\":\"success\",\"ok\":true}", "invokeAndKeepAlive {\"msg\":\"success\",\"ok\":true}",
                 "invokeAndKeepAlive {\"msg\":\"success\",\"ok\":true}",
                 "invokeAndKeepAlive {\"msg\":\"closeCamera error Unknown color\",\"ok\":false}"), replies);
