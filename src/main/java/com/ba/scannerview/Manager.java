@@ -157,6 +157,7 @@ public class Manager extends UniModule {
                                         formats.add(Barcode.FORMAT_EAN_8);
                                         break;
                                     case "IFF":
+                                    case "ITF":
                                         formats.add(Barcode.FORMAT_ITF);
                                         break;
                                     case "QR Code":
@@ -207,7 +208,7 @@ public class Manager extends UniModule {
                 //扫描颜色
                 builder.setScanColor(options.containsKey("scanColor") ? options.getString("scanColor") : "#FF0000");
                 // 扫码的方式
-                builder.setLaserStyle(options.containsKey("scanGrid") && options.getBoolean("scanGrid") ? MNScanConfig.LaserStyle.Grid : MNScanConfig.LaserStyle.Line);
+                builder.setLaserStyle(options.containsKey("scanImage") && options.getBoolean("scanImage") ? MNScanConfig.LaserStyle.Image : options.containsKey("scanGrid") && options.getBoolean("scanGrid") ? MNScanConfig.LaserStyle.Grid : MNScanConfig.LaserStyle.Line);
                 // 提示
                 builder.setScanHintText(options.containsKey("hintText") ? options.getString("hintText") : "扫二维码/条形码");
                 // From here on the hint text, colors, sizes and grid settings are always set,

@@ -126,6 +126,7 @@ public class ScanView extends UniComponent<PreviewView> {
                                     formats.add(Barcode.FORMAT_EAN_8);
                                     break;
                                 case "IFF":
+                                case "ITF":
                                     formats.add(Barcode.FORMAT_ITF);
                                     break;
                                 case "QR Code":

@@ -519,8 +519,8 @@ public class ScanViewS extends UniComponent<ScanSuitView> {
                                 case "EAN-8":
                                     barcodeFormatIntList.add(Barcode.FORMAT_EAN_8);
                                     break;
-                                // The name "IFF" is the one that selects FORMAT_ITF.
                                 case "IFF":
+                                case "ITF":
                                     barcodeFormatIntList.add(Barcode.FORMAT_ITF);
                                     break;
                                 case "QR code":
@@ -753,7 +753,7 @@ public class ScanViewS extends UniComponent<ScanSuitView> {
                 PermissionPopupManager.getInstance().dismissPopupWindow();
                 // A denied camera permission releases the camera through finishFailed; the message
                 // itself is only shown as a Toast.
-                if (!(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Toast.makeText(mContext, "初始化相机失败,相机权限被拒绝", Toast.LENGTH_SHORT).show();
                     finishFailed("初始化相机失败,相机权限被拒绝");
                 } else {
@@ -763,7 +763,7 @@ public class ScanViewS extends UniComponent<ScanSuitView> {
             case REQUEST_CODE_PERMISSION_STORAGE:
                 // Granting storage resumes the album request that checkStoragePermission
                 // interrupted.
-                if (!(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Toast.makeText(mContext, "打开相册失败,读写权限被拒绝", Toast.LENGTH_SHORT).show();
                 } else {
                     getImageFromAlbum();
@@ -935,6 +935,7 @@ public class ScanViewS extends UniComponent<ScanSuitView> {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     Log.e("======", "onFailure---:" + e.toString());
+                                    cameraManager.setAnalyze(true);
                                 }
                             });
                 }

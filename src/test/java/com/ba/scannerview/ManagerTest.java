@@ -50,6 +50,7 @@ public class ManagerTest extends PluginHost {
                 {ean, "{}", null},
                 {ean, "{\"barcodeFormats\":[\"EAN-13\"]}", "5901234123457"},
                 {itf, "{\"barcodeFormats\":[\"unknown\",\"IFF\"]}", "12345678"},
+                {itf, "{\"barcodeFormats\":[\"ITF\"]}", "12345678"},
                 {ean, "{\"barcodeFormats\":[\"unknown\"]}", null},
                 {qr, "{\"barcodeFormats\":[\"unknown\"]}", "qr"},
                 {qr, "{\"barcodeFormats\":[\"QR Code\",\"EAN-8\"]}", "qr"},
