@@ -238,7 +238,7 @@ public class Manager extends UniModule {
                                 switch (resultCode) {
                                     // Code 0 is success: the result list and the image flag are
                                     // read from data.
-                                    case 0:
+                                    case MNScanManager.RESULT_SUCCESS:
                                         ArrayList<String> result = data.getStringArrayListExtra("INTENT_KEY_RESULT_SUCCESS");
                                         boolean isImg = data.getBooleanExtra("INTENT_KEY_IS_IMG", false);
                                         resultJson.put("code","success");
@@ -251,14 +251,14 @@ public class Manager extends UniModule {
                                         // the same function.
                                         callback.invokeAndKeepAlive(resultJson);
                                         break;
-                                    case 1:
+                                    case MNScanManager.RESULT_FAIL:
                                         // Code 1 forwards the library's error message under "msg".
                                         String msg = data.getStringExtra("INTENT_KEY_RESULT_ERROR");
                                         resultJson.put("code","failed");
                                         resultJson.put("msg",msg);
                                         callback.invokeAndKeepAlive(resultJson);
                                         break;
-                                    case 2:
+                                    case MNScanManager.RESULT_CANCLE:
                                         // Code 2 reports cancellation with the code string
                                         // "cancle" and a fixed message.
                                         resultJson.put("code","cancle");
