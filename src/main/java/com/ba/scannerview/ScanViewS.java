@@ -729,16 +729,16 @@ public class ScanViewS extends UniComponent<ScanSuitView> {
                 startScanTimeSpace();
             }
 
-            Map<String, Object> p = new HashMap();
-            HashMap<String, Object> detail = new HashMap();
+            Map<String, Object> event = new HashMap<>();
+            HashMap<String, Object> detail = new HashMap<>();
             // "results" holds a JSON string, not an array. For example, two codes "a" and "b"
             // arrive as the text ["a","b"]. "result" is always the first entry.
             detail.put("results",JSON.toJSONString(results));
             detail.put("result",results.get(0));
-            p.put("detail", detail);
-            fireEvent("onScan",p);
+            event.put("detail", detail);
+            fireEvent("onScan",event);
 
-            mUniSDKInstance.fireGlobalEventCallback("baScanViewEvent", p);
+            mUniSDKInstance.fireGlobalEventCallback("baScanViewEvent", event);
 
             if (mScanConfig.isShowToast() && results != null && results.size() > 0) Toast.makeText(mContext, results.get(0), Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
